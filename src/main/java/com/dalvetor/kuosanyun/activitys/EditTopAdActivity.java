@@ -250,8 +250,9 @@ public class EditTopAdActivity extends Activity implements View.OnClickListener 
 		Log.e("QRCodeFragment", "requestCode:" + requestCode);
 		super.onActivityResult(requestCode, resultCode, data);
 		Log.d("CardAd", "onActivityResult ");
-		// The crop result is handled before the resultCode check, so it runs for any resultCode.
-		if (requestCode == REQ_CODE_CROPPhOTO) {
+		// The crop result is handled before the resultCode check, so it runs for any resultCode
+		// that brings an Intent. Leaving the crop page without confirming brings none.
+		if (requestCode == REQ_CODE_CROPPhOTO && data != null) {
 			Log.e("REQ_CODE_CROPPhOTO", "REQ_CODE_CROPPhOTO");
 			byte[] b = data.getByteArrayExtra("bitmap");
 			if (b != null) {

@@ -26,8 +26,6 @@ public class KSYCropPhotoActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_ksy_crop_photo);
-		// Leaving without confirming still hands back an Intent, which the editor reads.
-		setResult(RESULT_CANCELED, new Intent());
 		Uri uri = getIntent().getParcelableExtra(EditTopAdActivity.IMAGE_URI);
 		float scale = Float.parseFloat(getIntent().getStringExtra("scale"));
 		Bitmap source;
