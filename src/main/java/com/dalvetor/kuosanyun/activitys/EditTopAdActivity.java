@@ -424,6 +424,9 @@ public class EditTopAdActivity extends Activity implements View.OnClickListener 
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] responseBody, Throwable error) {
 				error.printStackTrace();
+				Toast toast = Toast.makeText(EditTopAdActivity.this,
+						"保存失败", Toast.LENGTH_SHORT);
+				toast.show();
 
 			}
 
