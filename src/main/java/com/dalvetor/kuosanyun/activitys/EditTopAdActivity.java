@@ -208,11 +208,11 @@ public class EditTopAdActivity extends Activity implements View.OnClickListener 
 				.setItems(new String[] { "拍照", "相册" },
 						new DialogInterface.OnClickListener() {
 							public void onClick(
-									DialogInterface paramAnonymousDialogInterface,
-									int paramAnonymousInt) {
-								if (paramAnonymousInt == 0) {
+									DialogInterface dialog,
+									int which) {
+								if (which == 0) {
 									// 使用相机拍摄照片
-									Intent localIntent1 = new Intent(
+									Intent cameraIntent = new Intent(
 											MediaStore.ACTION_IMAGE_CAPTURE);
 									mCameraImageUri = Uri
 											.fromFile(new File(
@@ -221,20 +221,20 @@ public class EditTopAdActivity extends Activity implements View.OnClickListener 
 															"yyyyMMdd-HHmmss")
 															.format(new Date())
 															+ ".jpg"));
-									localIntent1.putExtra(
+									cameraIntent.putExtra(
 											MediaStore.EXTRA_OUTPUT,
 											mCameraImageUri);
 									Log.d("IMG", "mCameraImageUri:"
 											+ mCameraImageUri);
-									startActivityForResult(localIntent1,
+									startActivityForResult(cameraIntent,
 											REQ_CODE_CAMERA);
 								} else {
 									// 打开系统图库选取图片
-									Intent localIntent2 = new Intent();
-									localIntent2.setType("image/*");
-									localIntent2.setAction("android.intent.action.GET_CONTENT");
+									Intent galleryIntent = new Intent();
+									galleryIntent.setType("image/*");
+									galleryIntent.setAction(Intent.ACTION_GET_CONTENT);
 									startActivityForResult(
-											Intent.createChooser(localIntent2,
+											Intent.createChooser(galleryIntent,
 													"选择照片"),
 											REQ_CODE_GALLERY);
 								}
@@ -349,12 +349,12 @@ public class EditTopAdActivity extends Activity implements View.OnClickListener 
 	private void readLocalImage(Uri originalUri) {
 		if (null != originalUri) {
 			// 直接剪切图片
-			Intent localIntent5 = new Intent(this, KSYCropPhotoActivity.class);
-			localIntent5.putExtra(IMAGE_URI, originalUri);
+			Intent cropIntent = new Intent(this, KSYCropPhotoActivity.class);
+			cropIntent.putExtra(IMAGE_URI, originalUri);
 			// 裁剪类型，由裁剪页面区分
-			localIntent5.putExtra("type", 3);
-			localIntent5.putExtra("scale", proportion);
-			startActivityForResult(localIntent5, REQ_CODE_CROPPhOTO);
+			cropIntent.putExtra("type", 3);
+			cropIntent.putExtra("scale", proportion);
+			startActivityForResult(cropIntent, REQ_CODE_CROPPhOTO);
 		}
 	}
 
