@@ -81,7 +81,7 @@ public class EditTopAdActivity extends Activity implements View.OnClickListener 
 	private RelativeLayout save_ad;
 
 	String ad_id;
-	String clap;
+	String ad_desc;
 	Integer drop_status;
 	String ad_imag;
 
@@ -137,8 +137,8 @@ public class EditTopAdActivity extends Activity implements View.OnClickListener 
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
 				if (isChecked == true) {
-					clap = edit.getText().toString();
-					if (clap.trim().length() != 0) {
+					ad_desc = edit.getText().toString();
+					if (ad_desc.trim().length() != 0) {
 						drop_status = 2;
 					} else {
 						Toast toast = Toast.makeText(EditTopAdActivity.this,
@@ -371,7 +371,7 @@ public class EditTopAdActivity extends Activity implements View.OnClickListener 
 		myParams.put("ad_id", ad_id);
 		myParams.put("link_to", edt_link.getText());
 
-		Log.i("clap---", "" + edit.getText());
+		Log.i("ad_desc---", "" + edit.getText());
 		Log.i("drop_status---", "" + drop_status);
 
 		myParams.put("description", "" + edit.getText());
@@ -478,10 +478,10 @@ public class EditTopAdActivity extends Activity implements View.OnClickListener 
 						showImage.top_show(show_image, image_tonglantu);
 						ad_id = obj.getString("ad_id");
 						drop_status = obj.getInt("ad_status");
-						Log.i("clap1---", obj.getString("ad_desc"));
+						Log.i("ad_desc1---", obj.getString("ad_desc"));
 						Log.i("drop_status1---",
 								"" + String.valueOf(drop_status));
-						clap = obj.getString("ad_desc");
+						ad_desc = obj.getString("ad_desc");
 						// Keeps the full image URL so saveAd can resend it when no new image is
 						// picked.
 						ad_imag = show_image;

@@ -49,7 +49,7 @@ class EditTopAdDetailHandler extends AsyncHttpResponseHandler {
                 showImage.top_show(show_image, activity.image_tonglantu);
                 activity.ad_id = obj.getString("ad_id");
                 activity.drop_status = obj.getInt("ad_status");
-                activity.clap = obj.getString("ad_desc");
+                activity.ad_desc = obj.getString("ad_desc");
                 // Stores the full URL so it can be resent on save.
                 activity.ad_imag = show_image;
 
