@@ -452,7 +452,7 @@ public class EditTopAdActivity extends Activity implements View.OnClickListener 
 					int status = jsonobject.getInt("status");
 					if (status == 200) {
 						// msg holds a JSON string that must be parsed a second time.
-						String msg = new String(jsonobject.getString("msg"));// msg里面的数据
+						String msg = jsonobject.getString("msg");// msg里面的数据
 						JSONObject obj = new JSONObject(msg);
 
 						Log.i("edit---", obj.getString("ad_desc"));
@@ -480,7 +480,7 @@ public class EditTopAdActivity extends Activity implements View.OnClickListener 
 						drop_status = obj.getInt("ad_status");
 						Log.i("ad_desc1---", obj.getString("ad_desc"));
 						Log.i("drop_status1---",
-								"" + String.valueOf(drop_status));
+								"" + drop_status);
 						ad_desc = obj.getString("ad_desc");
 						// Keeps the full image URL so saveAd can resend it when no new image is
 						// picked.

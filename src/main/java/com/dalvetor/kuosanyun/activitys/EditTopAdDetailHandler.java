@@ -26,7 +26,7 @@ class EditTopAdDetailHandler extends AsyncHttpResponseHandler {
             JSONObject jsonobject = new JSONObject(response);
             int status = jsonobject.getInt("status");
             if (status == 200) {
-                String msg = new String(jsonobject.getString("msg"));// msg里面的数据
+                String msg = jsonobject.getString("msg");// msg里面的数据
                 JSONObject obj = new JSONObject(msg);
 
 

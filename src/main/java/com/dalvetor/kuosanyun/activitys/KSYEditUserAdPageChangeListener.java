@@ -2,7 +2,6 @@ package com.dalvetor.kuosanyun.activitys;
 
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.widget.Button;
 
 import com.dalvetor.kuosanyun.R;
 
@@ -27,9 +26,9 @@ class KSYEditUserAdPageChangeListener implements ViewPager.OnPageChangeListener 
     public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // 滑到最后一页时隐藏“更多操作”按钮
         if (position == activity.adList.size()) {
-            ((Button) activity.findViewById(R.id.other_operation)).setVisibility(View.GONE);
+            activity.findViewById(R.id.other_operation).setVisibility(View.GONE);
         } else {
-            ((Button) activity.findViewById(R.id.other_operation)).setVisibility(View.VISIBLE);
+            activity.findViewById(R.id.other_operation).setVisibility(View.VISIBLE);
         }
     }
 
